@@ -1,0 +1,14 @@
+// Stand-in for the Paper API (org.bukkit.inventory.InventoryView), for building and running DratariaStaff here; not the real server.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public class InventoryView {
+    private final Inventory top;
+    private final HumanEntity player;
+
+    public InventoryView(Inventory top, HumanEntity player) { this.top = top; this.player = player; }
+
+    public Inventory getTopInventory() { return top; }
+    public HumanEntity getPlayer() { return player; }
+}
