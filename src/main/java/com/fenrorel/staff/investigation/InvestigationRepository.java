@@ -130,7 +130,7 @@ public final class InvestigationRepository {
         }
     }
 
-    private static PlayerLocationSnapshot decodeLocation(ConfigurationSection section) {
+    static PlayerLocationSnapshot decodeLocation(ConfigurationSection section) {
         if (section == null) {
             return null;
         }
@@ -148,7 +148,7 @@ public final class InvestigationRepository {
         );
     }
 
-    private static Instant parseInstant(Object value) {
+    static Instant parseInstant(Object value) {
         if (value instanceof Instant instant) {
             return instant;
         }

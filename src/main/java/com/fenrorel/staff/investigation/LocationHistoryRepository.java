@@ -4,11 +4,8 @@ import com.fenrorel.staff.persistence.AtomicFileStore;
 import com.fenrorel.staff.persistence.StaffPersistenceException;
 
 import java.nio.file.Path;
-import java.time.Instant;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,9 +75,9 @@ public final class LocationHistoryRepository {
                                 UUID.fromString(eventKey),
                                 playerId,
                                 LocationEventType.valueOf(section.getString("type")),
-                                parseInstant(section.get("occurred-at")),
-                                decodeLocation(section.getConfigurationSection("location")),
-                                decodeLocation(section.getConfigurationSection("previous-location")),
+                                InvestigationRepository.parseInstant(section.get("occurred-at")),
+                                InvestigationRepository.decodeLocation(section.getConfigurationSection("location")),
+                                InvestigationRepository.decodeLocation(section.getConfigurationSection("previous-location")),
                                 section.getString("context")
                         ));
                     }
@@ -154,40 +151,5 @@ public final class LocationHistoryRepository {
         yaml.set(path + ".z", location.z());
         yaml.set(path + ".yaw", location.yaw());
         yaml.set(path + ".pitch", location.pitch());
-    }
-
-    private static PlayerLocationSnapshot decodeLocation(ConfigurationSection section) {
-        if (section == null) {
-            return null;
-        }
-        String world = section.getString("world");
-        if (world == null || world.isBlank()) {
-            return null;
-        }
-        return new PlayerLocationSnapshot(
-                world,
-                section.getDouble("x"),
-                section.getDouble("y"),
-                section.getDouble("z"),
-                (float) section.getDouble("yaw"),
-                (float) section.getDouble("pitch")
-        );
-    }
-
-    private static Instant parseInstant(Object value) {
-        if (value instanceof Instant instant) {
-            return instant;
-        }
-        if (value instanceof Date date) {
-            return date.toInstant();
-        }
-        if (value == null) {
-            throw new IllegalArgumentException("missing timestamp");
-        }
-        try {
-            return Instant.parse(String.valueOf(value).trim());
-        } catch (DateTimeParseException exception) {
-            throw new IllegalArgumentException("invalid timestamp", exception);
-        }
     }
 }
