@@ -611,7 +611,7 @@ public final class StaffCommand implements CommandExecutor, TabCompleter {
             final String[] args
     ) {
         if (command.getName().equalsIgnoreCase("staffadmin")) {
-            return args.length == 1 ? match(args[0], List.of("status", "audit")) : List.of();
+            return args.length == 1 && sender.hasPermission("dratariastaff.admin") ? match(args[0], List.of("status", "audit")) : List.of();
         }
         if (args.length == 1) {
             final List<String> options = new ArrayList<>();

@@ -50,7 +50,7 @@ public final class StaffChatCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        if (args.length != 1) {
+        if (args.length != 1 || !sender.hasPermission(StaffChatService.SEND_PERMISSION)) {
             return List.of();
         }
         String prefix = args[0].toLowerCase(Locale.ROOT);
