@@ -110,15 +110,7 @@ public final class InvestigationRepository {
             yaml.set(base + ".last-known-name", profile.lastKnownName());
             yaml.set(base + ".first-seen", profile.firstSeenAt().toString());
             yaml.set(base + ".last-seen", profile.lastSeenAt().toString());
-            PlayerLocationSnapshot location = profile.lastLocation();
-            if (location != null) {
-                yaml.set(base + ".location.world", location.world());
-                yaml.set(base + ".location.x", location.x());
-                yaml.set(base + ".location.y", location.y());
-                yaml.set(base + ".location.z", location.z());
-                yaml.set(base + ".location.yaw", location.yaw());
-                yaml.set(base + ".location.pitch", location.pitch());
-            }
+            encodeLocation(yaml, base + ".location", profile.lastLocation());
         });
         fileStore.write(stateFile, yaml.saveToString());
         current = Map.copyOf(next);
@@ -128,6 +120,18 @@ public final class InvestigationRepository {
         if (!loaded) {
             throw new StaffPersistenceException("DratariaStaff profile repository has not been loaded");
         }
+    }
+
+    static void encodeLocation(YamlConfiguration yaml, String path, PlayerLocationSnapshot location) {
+        if (location == null) {
+            return;
+        }
+        yaml.set(path + ".world", location.world());
+        yaml.set(path + ".x", location.x());
+        yaml.set(path + ".y", location.y());
+        yaml.set(path + ".z", location.z());
+        yaml.set(path + ".yaw", location.yaw());
+        yaml.set(path + ".pitch", location.pitch());
     }
 
     static PlayerLocationSnapshot decodeLocation(ConfigurationSection section) {

@@ -115,8 +115,8 @@ public final class LocationHistoryRepository {
             String base = "players." + playerId + "." + event.eventId();
             yaml.set(base + ".type", event.type().name());
             yaml.set(base + ".occurred-at", event.occurredAt().toString());
-            encodeLocation(yaml, base + ".location", event.location());
-            encodeLocation(yaml, base + ".previous-location", event.previousLocation());
+            InvestigationRepository.encodeLocation(yaml, base + ".location", event.location());
+            InvestigationRepository.encodeLocation(yaml, base + ".previous-location", event.previousLocation());
             if (event.context() != null) {
                 yaml.set(base + ".context", event.context());
             }
@@ -139,17 +139,5 @@ public final class LocationHistoryRepository {
             }
         });
         return Map.copyOf(copy);
-    }
-
-    private static void encodeLocation(YamlConfiguration yaml, String path, PlayerLocationSnapshot location) {
-        if (location == null) {
-            return;
-        }
-        yaml.set(path + ".world", location.world());
-        yaml.set(path + ".x", location.x());
-        yaml.set(path + ".y", location.y());
-        yaml.set(path + ".z", location.z());
-        yaml.set(path + ".yaw", location.yaw());
-        yaml.set(path + ".pitch", location.pitch());
     }
 }
