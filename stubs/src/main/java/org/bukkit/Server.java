@@ -3,12 +3,9 @@ package org.bukkit;
 
 import com.fenrorel.standin.StandInOfflinePlayer;
 import com.fenrorel.standin.StandInPlayer;
-import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -100,19 +97,11 @@ public class Server {
 
     public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
     public World getWorld(String name) { return worlds.get(name); }
-    public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public CommandMap getCommandMap() { return commandMap; }
     public CommandSender getConsoleSender() { return console; }
     public Logger getLogger() { return logger; }
-    public File getWorldContainer() { return runFolder.toFile(); }
-    public String getName() { return "Paper stand-in"; }
-    public String getVersion() { return "stand-in"; }
-
-    public PluginCommand getPluginCommand(String name) {
-        return commandMap.getCommand(name) instanceof PluginCommand pc ? pc : null;
-    }
 
     public Inventory createInventory(InventoryHolder owner, int size, Component title) { return new Inventory(owner, size, title); }
 
@@ -211,7 +200,7 @@ public class Server {
     public StandInPlayer join(String name, boolean op, boolean bedrock) {
         UUID id = offlineUuid(name);
         if (getPlayer(id) != null) throw new IllegalStateException(name + " is already online");
-        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id);
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, id);
         pluginManager.callEvent(pre);
         if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print("[refused " + name + "] " + plain(pre.kickMessage()));
@@ -225,7 +214,7 @@ public class Server {
         if (op) data.op = true;
         StandInPlayer player = new StandInPlayer(this, data, bedrock);
         synchronized (online) { online.put(id, player); }
-        pluginManager.callEvent(new PlayerJoinEvent(player, Component.text(name + " joined the game")));
+        pluginManager.callEvent(new PlayerJoinEvent(player));
         saveUserCache();
         return player;
     }
@@ -234,7 +223,7 @@ public class Server {
     public void quit(StandInPlayer player) {
         if (getPlayer(player.getUniqueId()) != player) return;
         player.closeInventoryQuietly();
-        pluginManager.callEvent(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game")));
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         synchronized (online) { online.remove(player.getUniqueId()); }
         player.data().remember(player);
         saveUserCache();

@@ -105,7 +105,6 @@ public final class StandInHost {
         }
     }
 
-    public Server server() { return server; }
 
     /** Everything printed so far. */
     public List<String> output() { synchronized (all) { return List.copyOf(all); } }

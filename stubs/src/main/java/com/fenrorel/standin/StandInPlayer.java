@@ -5,13 +5,11 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -55,7 +53,6 @@ public class StandInPlayer implements Player {
 
     public StandInOfflinePlayer data() { return data; }
     public boolean isBedrock() { return bedrock; }
-    public boolean isDead() { return dead; }
 
     @Override public UUID getUniqueId() { return data.getUniqueId(); }
     @Override public String getName() { return data.getName(); }
@@ -99,7 +96,7 @@ public class StandInPlayer implements Player {
 
     public void die() {
         dead = true;
-        server.getPluginManager().callEvent(new PlayerDeathEvent(this, Component.text(getName() + " died")));
+        server.getPluginManager().callEvent(new PlayerDeathEvent(this));
     }
 
     public void respawn() {
@@ -150,9 +147,7 @@ public class StandInPlayer implements Player {
             if (!event.isCancelled() && event.getMessage().length() > 1) server.dispatchCommand(this, event.getMessage().substring(1));
             return;
         }
-        Set<Audience> viewers = new LinkedHashSet<>(server.getOnlinePlayers());
-        viewers.add(server.getConsoleSender());
-        AsyncChatEvent event = new AsyncChatEvent(this, viewers, Component.text(message));
+        AsyncChatEvent event = new AsyncChatEvent(this, Component.text(message));
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) server.print("[chat] " + getName() + ": " + Server.plain(event.message()));
     }
@@ -195,7 +190,6 @@ public class StandInPlayer implements Player {
     }
 
     public void closeInventoryQuietly() { openView = null; }
-    public boolean hasOpenInventory() { return openView != null; }
 
     /** A click on a raw slot of the open inventory; false when nothing is open. */
     public boolean click(int rawSlot) {

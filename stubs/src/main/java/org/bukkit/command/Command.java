@@ -8,14 +8,11 @@ public abstract class Command {
     private final String name;
     private String label;
     private List<String> aliases;
-    private String description = "";
     private String usage = "";
-    private String permission;
 
-    protected Command(String name, String description, String usage, List<String> aliases) {
+    protected Command(String name, String usage, List<String> aliases) {
         this.name = name;
         this.label = name;
-        this.description = description == null ? "" : description;
         this.usage = usage == null ? "" : usage;
         this.aliases = new ArrayList<>(aliases);
     }
@@ -28,9 +25,6 @@ public abstract class Command {
     public String getLabel() { return label; }
     public boolean setLabel(String label) { this.label = label; return true; }
     public List<String> getAliases() { return aliases; }
-    public String getDescription() { return description; }
     public String getUsage() { return usage; }
-    public String getPermission() { return permission; }
-    public void setPermission(String permission) { this.permission = permission; }
     @Override public String toString() { return getClass().getSimpleName() + "(" + name + ")"; }
 }

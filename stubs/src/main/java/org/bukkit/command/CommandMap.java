@@ -32,7 +32,6 @@ public class CommandMap {
         return known.get(name.toLowerCase(Locale.ROOT));
     }
 
-    public Map<String, Command> getKnownCommands() { return known; }
 
     public boolean dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ");

@@ -9,8 +9,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner, String description, String usage, List<String> aliases) {
-        super(name, description, usage, aliases);
+    public PluginCommand(String name, Plugin owner, String usage, List<String> aliases) {
+        super(name, usage, aliases);
         this.owningPlugin = owner;
     }
 
@@ -38,7 +38,5 @@ public class PluginCommand extends Command {
 
     public Plugin getPlugin() { return owningPlugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
 }

@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,9 +21,7 @@ public class ConfigurationSection {
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
-    public ConfigurationSection getParent() { return parent; }
     public ConfigurationSection getRoot() { return parent == null ? this : parent.getRoot(); }
-    public String getCurrentPath() { return path; }
     public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
 
     private Object local(String key) {
@@ -50,7 +47,6 @@ public class ConfigurationSection {
     }
 
     public boolean contains(String key) { return get(key) != null; }
-    public boolean isSet(String key) { return local(key) != null; }
 
     public void set(String key, Object value) {
         int dot = key.indexOf('.');
@@ -107,10 +103,7 @@ public class ConfigurationSection {
         return get(key) instanceof ConfigurationSection s ? s : null;
     }
 
-    public boolean isConfigurationSection(String key) { return get(key) instanceof ConfigurationSection; }
-    public boolean isString(String key) { return get(key) instanceof String; }
     public boolean isInt(String key) { return get(key) instanceof Integer; }
-    public boolean isList(String key) { return get(key) instanceof List; }
 
     public String getString(String key) { return getString(key, null); }
     public String getString(String key, String def) {

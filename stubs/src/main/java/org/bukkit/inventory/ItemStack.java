@@ -7,14 +7,11 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack {
     private final Material type;
-    private int amount;
     private ItemMeta meta;
 
-    public ItemStack(Material type) { this(type, 1); }
-    public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
+    public ItemStack(Material type) { this.type = type; }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
     public boolean hasItemMeta() { return meta != null; }
 
     public ItemMeta getItemMeta() {

@@ -21,11 +21,9 @@ public class BukkitScheduler {
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0L, -1L); }
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1L); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1L, period)); }
 
     public synchronized void cancelTasks(Plugin plugin) { tasks.removeIf(t -> { if (t.getOwner() == plugin) t.cancel(); return t.getOwner() == plugin; }); }
-    public synchronized long currentTick() { return currentTick; }
 
     /** Stand-in: advances the clock by the given number of ticks, running what is due at each. */
     public void tick(long ticks) {

@@ -11,11 +11,10 @@ public abstract class PlaceholderExpansion {
     public abstract String getVersion();
 
     public boolean persist() { return false; }
-    public boolean canRegister() { return true; }
     public String onRequest(OfflinePlayer player, String params) { return null; }
 
     public boolean register() {
-        return canRegister() && Bukkit.getServer() != null
+        return Bukkit.getServer() != null
                 && Bukkit.getPluginManager().getPlugin("PlaceholderAPI") instanceof PlaceholderAPIPlugin papi
                 && papi.isEnabled() && papi.registerExpansion(this);
     }
@@ -24,11 +23,5 @@ public abstract class PlaceholderExpansion {
         return Bukkit.getServer() != null
                 && Bukkit.getPluginManager().getPlugin("PlaceholderAPI") instanceof PlaceholderAPIPlugin papi
                 && papi.unregisterExpansion(this);
-    }
-
-    public boolean isRegistered() {
-        return Bukkit.getServer() != null
-                && Bukkit.getPluginManager().getPlugin("PlaceholderAPI") instanceof PlaceholderAPIPlugin papi
-                && papi.getExpansion(getIdentifier()) == this;
     }
 }

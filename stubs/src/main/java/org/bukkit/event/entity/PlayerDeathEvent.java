@@ -1,18 +1,13 @@
 // Stand-in for the Paper API (org.bukkit.event.entity.PlayerDeathEvent), for building and running DratariaStaff here; not the real server.
 package org.bukkit.event.entity;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class PlayerDeathEvent extends Event {
     private final Player player;
-    private Component deathMessage;
 
-    public PlayerDeathEvent(Player player, Component deathMessage) { this.player = player; this.deathMessage = deathMessage; }
+    public PlayerDeathEvent(Player player) { this.player = player; }
 
-    public Player getEntity() { return player; }
     public Player getPlayer() { return player; }
-    public Component deathMessage() { return deathMessage; }
-    public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
@@ -20,8 +19,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public int getRawSlot() { return rawSlot; }
     public int getSlot() { return rawSlot < view.getTopInventory().getSize() ? rawSlot : -1; }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public Inventory getClickedInventory() { return getSlot() >= 0 ? view.getTopInventory() : null; }
-    public ItemStack getCurrentItem() { return getSlot() >= 0 ? view.getTopInventory().getItem(rawSlot) : null; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

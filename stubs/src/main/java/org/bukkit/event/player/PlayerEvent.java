@@ -5,10 +5,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public abstract class PlayerEvent extends Event {
-    protected Player player;
+    private final Player player;
 
     protected PlayerEvent(Player who) { this.player = who; }
-    protected PlayerEvent(Player who, boolean async) { super(async); this.player = who; }
 
     public final Player getPlayer() { return player; }
 }

@@ -1,14 +1,8 @@
 // Stand-in for the Paper API (org.bukkit.event.player.PlayerQuitEvent), for building and running DratariaStaff here; not the real server.
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 
 public class PlayerQuitEvent extends PlayerEvent {
-    private Component quitMessage;
-
-    public PlayerQuitEvent(Player player, Component quitMessage) { super(player); this.quitMessage = quitMessage; }
-
-    public Component quitMessage() { return quitMessage; }
-    public void quitMessage(Component quitMessage) { this.quitMessage = quitMessage; }
+    public PlayerQuitEvent(Player player) { super(player); }
 }

@@ -10,5 +10,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
     public PlayerRespawnEvent(Player player, Location respawnLocation) { super(player); this.respawnLocation = respawnLocation; }
 
     public Location getRespawnLocation() { return respawnLocation; }
-    public void setRespawnLocation(Location location) { this.respawnLocation = location; }
 }

@@ -7,6 +7,5 @@ public class SkullMeta extends ItemMeta {
     private OfflinePlayer owner;
 
     public boolean setOwningPlayer(OfflinePlayer owner) { this.owner = owner; return true; }
-    public OfflinePlayer getOwningPlayer() { return owner; }
     @Override public SkullMeta clone() { return (SkullMeta) super.clone(); }
 }

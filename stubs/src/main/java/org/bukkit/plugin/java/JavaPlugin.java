@@ -5,7 +5,6 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -102,14 +101,6 @@ public abstract class JavaPlugin implements Plugin {
             logger.log(Level.SEVERE, "Cannot load default config.yml", e);
         }
         config = loaded;
-    }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), e);
-        }
     }
 
     @Override public String toString() { return meta == null ? getClass().getName() : meta.getDisplayName(); }

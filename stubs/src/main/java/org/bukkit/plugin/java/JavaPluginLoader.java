@@ -41,8 +41,7 @@ public final class JavaPluginLoader {
             Object raw = spec.get("aliases");
             if (raw instanceof List<?> l) l.forEach(a -> aliases.add(String.valueOf(a)));
             else if (raw != null) aliases.add(String.valueOf(raw));
-            PluginCommand command = new PluginCommand(e.getKey(), plugin, (String) spec.get("description"), (String) spec.get("usage"), aliases);
-            if (spec.get("permission") != null) command.setPermission(String.valueOf(spec.get("permission")));
+            PluginCommand command = new PluginCommand(e.getKey(), plugin, (String) spec.get("usage"), aliases);
             server.getCommandMap().register(meta.getName(), command);
         }
         server.declarePermissions(meta.section("permissions"));

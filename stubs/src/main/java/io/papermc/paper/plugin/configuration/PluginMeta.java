@@ -21,7 +21,6 @@ public class PluginMeta {
     public String getVersion() { return String.valueOf(yaml.getOrDefault("version", "")); }
     public String getMainClass() { return (String) yaml.get("main"); }
     public String getDisplayName() { return getName() + " v" + getVersion(); }
-    public List<String> getPluginSoftDependencies() { return list("softdepend"); }
 
     /** Stand-in: a raw section of plugin.yml, e.g. "commands" or "permissions". */
     @SuppressWarnings("unchecked")
