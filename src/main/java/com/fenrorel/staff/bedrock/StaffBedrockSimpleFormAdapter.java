@@ -79,6 +79,9 @@ final class StaffBedrockSimpleFormAdapter {
                        | IllegalAccessException
                        | InvocationTargetException
                        | RuntimeException exception) {
+            LOGGER.log(Level.WARNING,
+                    "[DratariaStaff] BedrockGUI form could not be built for "
+                            + player.getUniqueId() + " (title='" + title + "').", exception);
             return false;
         }
     }

@@ -475,7 +475,19 @@ public final class StaffInvestigationCommands implements Listener {
 
     @EventHandler
     public void onStaffQuit(PlayerQuitEvent event) {
-        returnPoints.remove(event.getPlayer().getUniqueId());
+        Player staff = event.getPlayer();
+        InvestigationReturnPoint point = returnPoints.remove(staff.getUniqueId());
+        if (point == null) {
+            return;
+        }
+        Location destination = toLocation(point.location());
+        if (staff.getGameMode() == GameMode.SPECTATOR) {
+            staff.setSpectatorTarget(null);
+        }
+        if (destination != null) {
+            staff.teleport(destination);
+        }
+        staff.setGameMode(point.gameMode());
     }
 
     private boolean gotoLast(CommandSender sender, Player staff, OfflinePlayer target) {

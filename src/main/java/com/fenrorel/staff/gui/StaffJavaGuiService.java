@@ -565,12 +565,13 @@ public final class StaffJavaGuiService implements Listener {
     }
 
     private void openFreezeConfirmation(Player player, UUID targetId, int playersPage) {
-        boolean frozen = freezeService.isFrozen(targetId, Instant.now());
+        UUID freezeId = freezeService.active(targetId, Instant.now()).map(PunishmentRecord::punishmentId).orElse(null);
+        boolean frozen = freezeId != null;
         StaffJavaGuiHolder holder = StaffJavaGuiHolder.create(
                 player.getUniqueId(),
                 StaffJavaGuiHolder.Screen.FREEZE_CONFIRM,
                 targetId,
-                null,
+                freezeId,
                 playersPage,
                 StaffJavaGuiHolder.Screen.PROFILE,
                 Map.of());
@@ -1005,7 +1006,7 @@ public final class StaffJavaGuiService implements Listener {
         }
         if (slot != 11)
             return;
-        boolean frozen = freezeService.isFrozen(target, Instant.now());
+        boolean frozen = holder.selectedRecordId().isPresent();
         String permission = frozen ? "dratariastaff.unfreeze" : "dratariastaff.freeze";
         if (!player.hasPermission(permission)) {
             player.sendMessage(Component.text("You no longer have permission for that action.", NamedTextColor.RED));
