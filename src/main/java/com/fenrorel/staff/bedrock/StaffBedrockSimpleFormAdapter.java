@@ -63,14 +63,13 @@ final class StaffBedrockSimpleFormAdapter {
             if (!(result instanceof CompletableFuture<?> future)) {
                 return false;
             }
-            final UUIDString identity = new UUIDString(player.getUniqueId().toString(), title);
             future.whenComplete((ignored, throwable) -> {
                 if (throwable != null) {
                     // Log the send failure and treat it as a form close.
                     LOGGER.log(Level.WARNING,
                             "[DratariaStaff] BedrockGUI form send failed for "
-                                    + identity.playerId() + " (title='"
-                                    + identity.title() + "').", throwable);
+                                    + player.getUniqueId() + " (title='"
+                                    + title + "').", throwable);
                     onClose.run();
                 }
             });
@@ -95,6 +94,4 @@ final class StaffBedrockSimpleFormAdapter {
             Objects.requireNonNull(onClick, "onClick");
         }
     }
-
-    private record UUIDString(String playerId, String title) {}
 }
