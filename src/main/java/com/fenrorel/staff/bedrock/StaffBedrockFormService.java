@@ -474,7 +474,7 @@ public final class StaffBedrockFormService implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPluginDisable(PluginDisableEvent event) {
-        if ("BedrockGUI".equals(event.getPlugin().getName())) {
+        if (StaffBedrockGuiCompatibilityProbe.PLUGIN_NAME.equals(event.getPlugin().getName())) {
             sessions.clear();
         }
     }
