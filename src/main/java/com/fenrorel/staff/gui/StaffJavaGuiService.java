@@ -44,7 +44,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -685,8 +684,7 @@ public final class StaffJavaGuiService implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onInventoryClick(InventoryClickEvent event) {
         Inventory top = event.getView().getTopInventory();
-        InventoryHolder rawHolder = top.getHolder();
-        if (!(rawHolder instanceof StaffJavaGuiHolder holder)) {
+        if (!(top.getHolder() instanceof StaffJavaGuiHolder holder)) {
             return;
         }
         event.setCancelled(true);
@@ -705,8 +703,7 @@ public final class StaffJavaGuiService implements Listener {
             if (!player.isOnline() || !player.hasPermission(GUI_PERMISSION))
                 return;
             Inventory currentTop = player.getOpenInventory().getTopInventory();
-            InventoryHolder currentRaw = currentTop.getHolder();
-            if (!(currentRaw instanceof StaffJavaGuiHolder current)
+            if (!(currentTop.getHolder() instanceof StaffJavaGuiHolder current)
                     || !current.belongsTo(player.getUniqueId())
                     || !current.sessionId().equals(expectedSession)) {
                 return;
@@ -1277,8 +1274,7 @@ public final class StaffJavaGuiService implements Listener {
     }
 
     private static String playerName(UUID playerId) {
-        OfflinePlayer player = Bukkit.getOfflinePlayer(playerId);
-        return displayName(player);
+        return displayName(Bukkit.getOfflinePlayer(playerId));
     }
 
     private static String displayName(OfflinePlayer player) {
