@@ -65,8 +65,7 @@ public final class VanishRepository {
             for (String key : root.getKeys(false)) {
                 try {
                     UUID playerId = UUID.fromString(key);
-                    Object enabledAtValue = root.get(key + ".enabled-at");
-                    Instant enabledAt = parseInstant(enabledAtValue);
+                    Instant enabledAt = parseInstant(root.get(key + ".enabled-at"));
                     loadedRecords.put(playerId, new VanishRecord(playerId, enabledAt));
                 } catch (RuntimeException exception) {
                     throw new StaffPersistenceException("Invalid DratariaStaff vanish entry: " + key, exception);
