@@ -169,8 +169,8 @@ public final class StaffReportCommands {
         if (args.length == 3 && (args[1].equalsIgnoreCase("claim")
                 || args[1].equalsIgnoreCase("resolve") || args[1].equalsIgnoreCase("dismiss"))) {
             List<String> numbers = new ArrayList<>();
-            int queue = reportService.activeQueue().size();
-            for (int index = 1; index <= queue; index++) numbers.add(String.valueOf(index));
+            int queueSize = reportService.activeQueue().size();
+            for (int index = 1; index <= queueSize; index++) numbers.add(String.valueOf(index));
             return match(args[2], numbers);
         }
         if (args.length == 3 && args[1].equalsIgnoreCase("history"))
